@@ -1,0 +1,8 @@
+package com.zalmenex.party
+
+private class EpisodeNumberComparator : Comparator<TmdbEpisode> {
+    /**
+     * Ascending by episode; equal episodes compare equal, so stable sorts keep their order.
+     */
+    override fun compare(a: TmdbEpisode, b: TmdbEpisode) = compareValues(a.episode, b.episode)
+}

@@ -1,0 +1,8 @@
+package com.zalmenex.party
+
+private class PaintHeroSharp(private val activity: TvActivity, private val feature: TvActivity.Feature) {
+    /**
+     * Any failure yields an empty string instead of an exception.
+     */
+    suspend operator fun invoke(): String = runCatching { Tmdb.sharpBackdrop(activity, feature.title, feature.year) }.getOrDefault("")
+}

@@ -1,0 +1,8 @@
+package com.zalmenex.party
+
+private class RefreshCatalogResult(private val activity: TvActivity) {
+    /**
+     * No dispatcher switch here; the caller picks the thread for the refresh.
+     */
+    suspend operator fun invoke(): CatalogResult = Catalog.refresh(activity)
+}
