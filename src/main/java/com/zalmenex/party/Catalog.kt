@@ -95,7 +95,7 @@ object Catalog {
 
     private fun file(context: Context) = File(context.filesDir, "catalog.json")
 
-    private fun httpGet(endpoint: String): String {
+    internal fun httpGet(endpoint: String): String {
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             readTimeout = 20_000

@@ -92,7 +92,7 @@ class DownloadService : Service() {
         runCatching {
             val created = TorrentEngine(
                 context = this,
-                onProgress = { id, progress, speed, done ->
+                onUpdate = { id, progress, speed, done ->
                     val job = Downloads.snapshot()[id] ?: return@TorrentEngine
                     if (!done && job.status == "paused") return@TorrentEngine
                     Downloads.upsert(
@@ -178,8 +178,8 @@ class DownloadService : Service() {
         fun startHash(context: Context, title: String, hash: String, quality: String, movieId: String = "", groupId: String = "", groupTitle: String = "") {
             // If no movie id is given, the hash becomes the key, and quality defaults to 1080p.
             val id = movieId.ifBlank { hash }
-            val movie = Movie(id = id, title = title, year = 0, poster = "", plot = "", rating = 0.0, copies = emptyList())
-            val copy = Copy(quality = quality.ifBlank { "1080p" }, hash = hash, source = "", seeders = 0)
+            val movie = Movie(id = id, title = title, year = 0, poster = "", overview = "", rating = 0.0, copies = emptyList())
+            val copy = Copy(quality = quality.ifBlank { "1080p" }, hash = hash, size = "", seeds = 0)
             start(context, movie, copy, groupId, groupTitle)
         }
 

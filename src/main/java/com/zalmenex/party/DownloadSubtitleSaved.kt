@@ -2,7 +2,7 @@ package com.zalmenex.party
 
 import java.io.File
 
-private suspend fun PlayerActivity.downloadSubtitleSaved(
+internal suspend fun PlayerActivity.downloadSubtitleSaved(
     hit: PlayerActivity.RemoteSubtitle,
     video: File
 ): File {

@@ -1,6 +1,6 @@
 package com.zalmenex.party
 
-private class EpisodeNumberComparator : Comparator<TmdbEpisode> {
+internal class EpisodeNumberComparator : Comparator<TmdbEpisode> {
     /**
      * Ascending by episode; equal episodes compare equal, so stable sorts keep their order.
      */

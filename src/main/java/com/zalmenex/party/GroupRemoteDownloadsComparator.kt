@@ -3,7 +3,7 @@ package com.zalmenex.party
 import java.util.Comparator
 
 // Orders remote subtitles with the most downloaded first.
-private class GroupRemoteDownloadsComparator : Comparator<PlayerActivity.RemoteSubtitle> {
+internal class GroupRemoteDownloadsComparator : Comparator<PlayerActivity.RemoteSubtitle> {
     override fun compare(a: PlayerActivity.RemoteSubtitle, b: PlayerActivity.RemoteSubtitle): Int =
         compareValues(b.downloads, a.downloads)
 }

@@ -2,7 +2,7 @@ package com.zalmenex.party
 
 import org.json.JSONObject
 
-private class InviteFriendsPayload(private val activity: TvActivity, private val token: String) {
+internal class InviteFriendsPayload(private val activity: TvActivity, private val token: String) {
     /**
      * No dispatcher switch or error handling here; request failures reach the caller.
      */

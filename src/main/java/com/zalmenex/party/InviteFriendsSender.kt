@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class InviteFriendsSender(private val activity: TvActivity, private val token: String, private val user: JSONObject, private val code: String) {
+internal class InviteFriendsSender(private val activity: TvActivity, private val token: String, private val user: JSONObject, private val code: String) {
     suspend operator fun invoke() {
         // A failed request is ignored; the shared section is refreshed either way.
         runCatching { withContext(Dispatchers.IO) { Api.requestPlay(Session.apiBase(activity), token, user.getString("id"), code) } }

@@ -2,7 +2,7 @@ package com.zalmenex.party
 
 import org.json.JSONObject
 
-private class JoinRoomResult(private val activity: TvActivity, private val token: String, private val clean: String) {
+internal class JoinRoomResult(private val activity: TvActivity, private val token: String, private val clean: String) {
     /**
      * clean is passed as given; any request failure propagates to the caller.
      */

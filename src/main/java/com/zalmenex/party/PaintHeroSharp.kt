@@ -1,6 +1,6 @@
 package com.zalmenex.party
 
-private class PaintHeroSharp(private val activity: TvActivity, private val feature: TvActivity.Feature) {
+internal class PaintHeroSharp(private val activity: TvActivity, private val feature: TvActivity.Feature) {
     /**
      * Any failure yields an empty string instead of an exception.
      */

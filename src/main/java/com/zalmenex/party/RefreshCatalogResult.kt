@@ -1,6 +1,6 @@
 package com.zalmenex.party
 
-private class RefreshCatalogResult(private val activity: TvActivity) {
+internal class RefreshCatalogResult(private val activity: TvActivity) {
     /**
      * No dispatcher switch here; the caller picks the thread for the refresh.
      */

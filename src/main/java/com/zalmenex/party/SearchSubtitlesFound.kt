@@ -1,4 +1,4 @@
 package com.zalmenex.party
 
-private suspend fun PlayerActivity.searchSubtitlesFound(): List<PlayerActivity.RemoteSubtitle> =
+internal suspend fun PlayerActivity.searchSubtitlesFound(): List<PlayerActivity.RemoteSubtitle> =
     remoteSubtitles()

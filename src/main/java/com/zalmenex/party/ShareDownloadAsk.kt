@@ -10,7 +10,7 @@ suspend fun TvActivity.askShareDownload(picker: LinearLayout, name: String, toke
         // The invite goes out only after the room is created, so a failed room means no invite and
         // the picker shows the error.
         val room = withContext(Dispatchers.IO) { createShareRoom(token, job) }
-        withContext(Dispatchers.IO) { sendShareInvite(token, userId, room) }
+        withContext(Dispatchers.IO) { requestSharePlay(token, userId, room) }
         picker.removeAllViews(); picker.addView(muted("Asked $name to Share Play."))
     } catch (e: Exception) {
         picker.removeAllViews(); picker.addView(muted(e.message ?: "Couldn't send Share Play."))

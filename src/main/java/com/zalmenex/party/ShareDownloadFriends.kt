@@ -2,5 +2,5 @@ package com.zalmenex.party
 
 import org.json.JSONArray
 
-private suspend fun PlayerActivity.shareDownloadFriends(token: String): JSONArray? =
+internal suspend fun PlayerActivity.shareDownloadFriends(token: String): JSONArray? =
     Api.friends(Session.apiBase(this@shareDownloadFriends), token).optJSONArray("friends")

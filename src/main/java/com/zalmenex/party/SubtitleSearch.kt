@@ -96,7 +96,7 @@ object SubtitleSearch {
         })
     }
 
-    private fun unpack(body: ByteArray): ByteArray {
+    internal fun unpack(body: ByteArray): ByteArray {
         if (body.size >= 2 && body[0] == 0x1f.toByte() && body[1] == 0x8b.toByte()) {
             return java.util.zip.GZIPInputStream(body.inputStream()).use { it.readBytes() }
         }
@@ -116,7 +116,7 @@ object SubtitleSearch {
         return body
     }
 
-    private fun get(url: String): ByteArray {
+    internal fun get(url: String): ByteArray {
         val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
         connection.setRequestProperty("User-Agent", "Rivu 0.1")
         connection.connectTimeout = 12_000
