@@ -40,9 +40,9 @@ object BetaAccess {
         // A stored id is reused, so the id sent to the backend stays the same across launches.
         prefs.getString("deviceId", null)?.takeIf { it.isNotBlank() }?.let { return it }
         val hardware = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        // A random UUID is used only when ANDROID_ID is blank; it is saved below, so it is created
+        // A random UUID is used only when ANDROID_ID is missing or blank; it is saved below, so it is created
         // just once.
-        val id = "tv-" + (if (hardware.isBlank()) UUID.randomUUID().toString() else hardware)
+        val id = "tv-" + (if (hardware.isNullOrBlank()) UUID.randomUUID().toString() else hardware)
         prefs.edit().putString("deviceId", id).apply()
         return id
     }

@@ -1,0 +1,87 @@
+package com.zalmenex.party
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.Backend
+import stubs.Outside
+
+/** Each test starts the stand-ins, points the app at them, and drives the app from its start, behind the gate. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: Backend
+    lateinit var outside: Outside
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startStandIns() {
+        backend = Backend().start()
+        outside = Outside().start()
+        app.getSharedPreferences("rivu-party", 0).edit().clear().putString("api", backend.base).commit()
+        Downloads.attach(app)
+        Downloads.snapshot().keys.forEach(Downloads::remove)
+    }
+
+    @After
+    fun stopStandIns() {
+        backend.stop()
+        outside.stop()
+    }
+
+    /** The app as its launcher starts it: the access-code gate over the screen. */
+    fun start(): TvActivity = Robolectric.buildActivity(TvActivity::class.java).setup().get().also {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    /** Starts the app and signs in through the sign-in page. */
+    fun signedIn(username: String): TvActivity = start().also { tv ->
+        tv.open("signin")
+        type(tv, "Username", username)
+        type(tv, "Password", "$username-pass")
+        click(tv, "Sign in")
+        waitFor { tv.section == "home" }
+    }
+
+    fun waitFor(what: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun shows(activity: Activity, text: String) = texts(activity).any { text in it }
+
+    fun view(activity: Activity, text: String): TextView {
+        waitFor { texts(activity).any { it.startsWith(text) } }
+        return views(activity.window.decorView).filterIsInstance<TextView>().last { it.text.startsWith(text) && it.isShown }
+    }
+
+    fun click(activity: Activity, text: String) {
+        view(activity, text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(activity: Activity, hint: String, text: String) {
+        waitFor { views(activity.window.decorView).any { it is EditText && it.hint == hint } }
+        views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint == hint }.setText(text)
+    }
+}
