@@ -54,6 +54,14 @@ abstract class AppTest {
         waitFor { tv.section == "home" }
     }
 
+    /** Hands each intent the app sent to DownloadService to the service, as Android does. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        }
+    }
+
     fun waitFor(what: () -> Boolean) {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
