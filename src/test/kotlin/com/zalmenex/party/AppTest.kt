@@ -54,6 +54,15 @@ abstract class AppTest {
         waitFor { tv.section == "home" }
     }
 
+    /** Makes two users friends through the backend and returns the second one's token. */
+    fun befriend(username: String, friend: String): String {
+        val token = Api.login(backend.base, username, "$username-pass").getString("token")
+        val other = Api.login(backend.base, friend, "$friend-pass").getString("token")
+        val request = Api.requestFriend(backend.base, token, friend).getString("id")
+        Api.acceptFriend(backend.base, other, request)
+        return other
+    }
+
     /** Hands each intent the app sent to DownloadService to the service, as Android does. */
     fun runServices() {
         while (true) {
