@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.Backend
 import stubs.Outside
+import java.io.File
+import java.time.Duration
 
 /** Each test starts the stand-ins, points the app at them, and drives the app from its start, behind the gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,15 @@ abstract class AppTest {
         return other
     }
 
+    /** A download that has finished: its job is done and its file is in place. */
+    fun finished(movieId: String, hash: String, title: String = "Done Film"): File {
+        val file = File(LibraryFiles.movieDir(app, movieId), "film.mp4").apply { writeBytes(ByteArray(1024 * 1024)) }
+        DownloadService.startHash(app, title, hash, "720p", movieId)
+        runServices()
+        Downloads.upsert(Downloads.snapshot().getValue(movieId).copy(status = "done", progress = 1f))
+        return file
+    }
+
     /** Hands each intent the app sent to DownloadService to the service, as Android does. */
     fun runServices() {
         while (true) {
@@ -73,7 +84,7 @@ abstract class AppTest {
 
     fun waitFor(what: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (what()) return
             Thread.sleep(10)
         }
@@ -89,11 +100,20 @@ abstract class AppTest {
 
     fun view(activity: Activity, text: String): TextView {
         waitFor { texts(activity).any { it.startsWith(text) } }
-        return views(activity.window.decorView).filterIsInstance<TextView>().last { it.text.startsWith(text) && it.isShown }
+        val shown = views(activity.window.decorView).filterIsInstance<TextView>().filter { it.text.startsWith(text) && it.isShown }
+        return shown.lastOrNull { it.text.toString() == text } ?: shown.last()
     }
 
     fun click(activity: Activity, text: String) {
         view(activity, text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks an item of a list dialog by its label. */
+    fun pick(dialog: androidx.appcompat.app.AlertDialog, label: String) {
+        val list = dialog.listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
         shadowOf(Looper.getMainLooper()).idle()
     }
 

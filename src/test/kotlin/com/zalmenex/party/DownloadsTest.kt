@@ -15,14 +15,6 @@ import java.io.File
 import java.net.URI
 
 class DownloadsTest : AppTest() {
-    private fun finished(movieId: String, hash: String): File {
-        val file = File(LibraryFiles.movieDir(app, movieId), "film.mp4").apply { writeBytes(ByteArray(1024 * 1024)) }
-        DownloadService.startHash(app, "Done Film", hash, "720p", movieId)
-        runServices()
-        Downloads.upsert(Downloads.snapshot().getValue(movieId).copy(status = "done", progress = 1f))
-        return file
-    }
-
     @Test
     fun downloadsAreListedPausedResumedAndRemoved() {
         val tv = signedIn("ada")
