@@ -106,7 +106,7 @@ class TorrentEngine(
     private fun handle(hash: String): TorrentHandle? {
         if (!session.isRunning) return null
         val h = session.find(Sha1Hash.parseHex(hash.lowercase()))
-        return if (h.isValid) h else null
+        return if (h?.isValid == true) h else null
     }
 
     private fun publish(alert: StateUpdateAlert) {
