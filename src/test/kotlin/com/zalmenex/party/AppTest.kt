@@ -110,8 +110,8 @@ abstract class AppTest {
     }
 
     /** Picks an item of a list dialog by its label. */
-    fun pick(dialog: androidx.appcompat.app.AlertDialog, label: String) {
-        val list = dialog.listView
+    fun pick(dialog: android.app.Dialog, label: String) {
+        val list = (dialog as? androidx.appcompat.app.AlertDialog)?.listView ?: (dialog as android.app.AlertDialog).listView
         val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
         shadowOf(Looper.getMainLooper()).idle()

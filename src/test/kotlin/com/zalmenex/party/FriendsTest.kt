@@ -50,7 +50,7 @@ class FriendsTest : AppTest() {
         type(tv, "Room name", "Movie night")
         click(tv, "Create")
         val code = view(tv, "Invite friends to ").text.removePrefix("Invite friends to ").toString()
-        assertTrue(shows(tv, "Movie night · Ada · $code"))
+        view(tv, "Movie night · Ada · $code")
         click(tv, "Ben")
         switchTo(tv, "ben", "friends")
         val gate = ShadowDialog.getLatestDialog()

@@ -29,6 +29,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aWatchedEpisodeLeadsContinueWatchingToTheNextOne() {
+        finished("series-201-S01E01", "1111111111111111111111111111111111111111", "Harbor Watch S01E01")
+        val next = finished("series-201-S01E02", "2222222222222222222222222222222222222222", "Harbor Watch S01E02")
+        PlayHistory.record(app, "series-201-S01E01", "Harbor Watch S01E01", 7_150_000, 7_200_000)
+        val tv = signedIn("ada")
+        val gate = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        click(tv, "Harbor Watch · S01E02 · Up next")
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() !== gate }
+        pick(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "▶  Play S01E02")
+        assertEquals(next.absolutePath, org.robolectric.Shadows.shadowOf(tv).nextStartedActivity.getStringExtra("path"))
+    }
+
+    @Test
     fun unreachableTitlesSayTheyFailedAndAStoredCatalogStays() {
         File(app.filesDir, "catalog.json").writeText(JSONObject().put("updatedAt", 1L).put("movies", JSONArray()
             .put(JSONObject().put("id", "7").put("title", "Stored Film").put("year", 2020).put("copies", JSONArray()))).toString())

@@ -61,8 +61,9 @@ class PlayerTest : AppTest() {
         val gate = ShadowDialog.getLatestDialog()
         val activity = player(file, "9001", "The Silent Harbor")
         click(activity, "Subtitles")
-        pick(dialog(gate), "Search online")
-        val found = dialog(ShadowDialog.getLatestDialog())
+        val menu = dialog(gate)
+        pick(menu, "Search online")
+        val found = dialog(menu)
         val items = (0 until found.listView.adapter.count).map { found.listView.adapter.getItem(it).toString() }
         assertEquals(listOf("English · 450 downloads", "English · 120 downloads", "Spanish · 900 downloads"), items)
         pick(found, "English · 450 downloads")
@@ -72,9 +73,9 @@ class PlayerTest : AppTest() {
         click(activity, "Subtitles")
         pick(dialog(found), "Later (0.5 s)")
         assertTrue(saved.readText().startsWith("1\n00:00:01,500 --> 00:00:04,500\n"))
-        val menu = ShadowDialog.getLatestDialog()
+        val shifted = ShadowDialog.getLatestDialog()
         click(activity, "Subtitles")
-        pick(dialog(menu), "Import a file")
+        pick(dialog(shifted), "Import a file")
         val picked = File(app.cacheDir, "mine.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nMine.\n") }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         // A file:// pick has no display name: it is saved under the fallback name.
@@ -86,6 +87,15 @@ class PlayerTest : AppTest() {
         click(other, "Subtitles")
         pick(dialog(last), "Search online")
         view(other, "No subtitles found for Paper Orchard.")
+
+        // An episode is searched by its series' name, season and episode.
+        val episode = player(finished("series-201-S01E01", "1111111111111111111111111111111111111111", "Harbor Watch S01E01"), "series-201-S01E01", "Harbor Watch S01E01")
+        val shown = ShadowDialog.getLatestDialog()
+        click(episode, "Subtitles")
+        val search = dialog(shown)
+        pick(search, "Search online")
+        val hits = dialog(search)
+        assertEquals(listOf("English · 60 downloads"), (0 until hits.listView.adapter.count).map { hits.listView.adapter.getItem(it).toString() })
     }
 
     @Test
