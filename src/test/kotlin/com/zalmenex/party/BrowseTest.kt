@@ -11,6 +11,11 @@ class BrowseTest : AppTest() {
         click(tv, "Browse")
     }
 
+    private fun search(tv: TvActivity, words: String) {
+        type(tv, "Search films and series", words)
+        click(tv, "Search")
+    }
+
     @Test
     fun theCatalogListsTheFilmsAndACopyStartsADownload() {
         val tv = browse()
@@ -29,21 +34,18 @@ class BrowseTest : AppTest() {
     @Test
     fun searchListsMatchesOrSaysNothingMatches() {
         val tv = browse()
-        type(tv, "Search films and series", "harbor")
-        click(tv, "Search")
+        search(tv, "harbor")
         waitFor { shows(tv, "Harbor Watch · Series 2021") }
         assertTrue(shows(tv, "The Silent Harbor · Movie 2023"))
         assertFalse(shows(tv, "Paper Orchard"))
-        type(tv, "Search films and series", "zebra")
-        click(tv, "Search")
+        search(tv, "zebra")
         waitFor { shows(tv, "Nothing matches “zebra”.") }
     }
 
     @Test
     fun aFilmsDetailsScrapeItsOwnYearsCopies() {
         val tv = browse()
-        type(tv, "Search films and series", "silent")
-        click(tv, "Search")
+        search(tv, "silent")
         click(tv, "The Silent Harbor · Movie")
         waitFor { shows(tv, "Movie · 2023 · Drama · Thriller · ★ 7.6") }
         assertTrue(shows(tv, "A lighthouse keeper finds a ship"))
@@ -61,8 +63,7 @@ class BrowseTest : AppTest() {
     @Test
     fun aSeriesListsSeasonsAndEpisodesInOrderAndGroupsItsDownloads() {
         val tv = browse()
-        type(tv, "Search films and series", "harbor watch")
-        click(tv, "Search")
+        search(tv, "harbor watch")
         click(tv, "Harbor Watch · Series")
         click(tv, "Start scrape")
         waitFor { shows(tv, "Season 2") }

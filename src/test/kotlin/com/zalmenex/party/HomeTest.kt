@@ -42,6 +42,13 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun onlyAFilmWithABackdropGetsASharpOne() {
+        assertEquals("https://image.tmdb.org/t/p/w1280/backdrop.png", Tmdb.sharpBackdrop(app, "The Silent Harbor", 2023))
+        assertEquals("", Tmdb.sharpBackdrop(app, "Paper Orchard", 2022))
+        assertEquals("", Tmdb.sharpBackdrop(app, "The Silent Harbor", 1961))
+    }
+
+    @Test
     fun unreachableTitlesSayTheyFailedAndAStoredCatalogStays() {
         File(app.filesDir, "catalog.json").writeText(JSONObject().put("updatedAt", 1L).put("movies", JSONArray()
             .put(JSONObject().put("id", "7").put("title", "Stored Film").put("year", 2020).put("copies", JSONArray()))).toString())
