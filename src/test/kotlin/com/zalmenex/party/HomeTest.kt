@@ -17,7 +17,7 @@ class HomeTest : AppTest() {
     @Test
     fun homeShowsTheNewestFilmAndTheRailsInOrder() {
         val tv = signedIn("ada")
-        waitFor { shows(tv, "What's new") }
+        waitFor { shows(tv, "What's new") && shows(tv, "Movie · 2024 · Adventure · ★ 6.9") }
         assertEquals(listOf("Northern Lights Express", "Movie · 2024 · Adventure · ★ 6.9"), rail(tv, "Ada", "Trending films"))
         assertEquals(listOf("The Silent Harbor", "Northern Lights Express"), rail(tv, "Trending films", "Trending series"))
         assertEquals(listOf("Harbor Watch"), rail(tv, "Trending series", "Top rated"))
