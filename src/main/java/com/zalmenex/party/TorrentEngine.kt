@@ -42,7 +42,7 @@ class TorrentEngine(
                     AlertType.STATE_UPDATE -> publish((alert as StateUpdateAlert))
                     AlertType.TORRENT_FINISHED -> {
                         val hash = (alert as TorrentFinishedAlert)
-                            .handle().infoHash().toHex().lowercase()
+                            .handle().status().infoHashes.v1.toHex().lowercase()
                         byHash[hash]?.let { id ->
                             main.post { onUpdate(id, 1f, 0L, true) }
                         }
@@ -111,7 +111,7 @@ class TorrentEngine(
 
     private fun publish(alert: StateUpdateAlert) {
         for (status in alert.status()) {
-            val hash = status.infoHashes.best.toHex().lowercase()
+            val hash = status.infoHashes.v1.toHex().lowercase()
             // Statuses for unmapped torrents are skipped.
             val id = byHash[hash] ?: continue
             val progress = status.progress()

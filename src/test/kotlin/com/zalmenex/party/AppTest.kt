@@ -70,7 +70,8 @@ abstract class AppTest {
         val file = File(LibraryFiles.movieDir(app, movieId), "film.mp4").apply { writeBytes(ByteArray(1024 * 1024)) }
         DownloadService.startHash(app, title, hash, "720p", movieId)
         runServices()
-        Downloads.upsert(Downloads.snapshot().getValue(movieId).copy(status = "done", progress = 1f))
+        // The engine's last update leaves its download rate on the finished job.
+        Downloads.upsert(Downloads.snapshot().getValue(movieId).copy(status = "done", progress = 1f, speedBps = 76_800))
         return file
     }
 

@@ -48,6 +48,7 @@ class DownloadsTest : AppTest() {
         val file = finished("77", "abababababababababababababababababababab")
         val tv = signedIn("ada")
         tv.open("downloads")
+        assertTrue("done · 100%" in texts(tv))
         click(tv, "Play")
         val play = shadowOf(tv).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component?.className)
