@@ -64,7 +64,10 @@ object Catalog {
                 // An empty fetch is never written, so it can't wipe a good cache, and the next
                 // host is tried.
                 if (movies.isNotEmpty()) {
-                    file(context).writeText(store(movies))
+                    // Written beside the cache and renamed over it, so a kill mid-write keeps the old one.
+                    val part = File(context.filesDir, "catalog.json.part")
+                    part.writeText(store(movies))
+                    part.renameTo(file(context))
                     return CatalogResult(movies, null)
                 }
                 problem = "The title list came back empty."

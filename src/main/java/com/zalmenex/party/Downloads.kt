@@ -105,8 +105,11 @@ object Downloads {
                     .put("groupTitle", job.groupTitle),
             )
         }
-        // A null error leaves the key out, and restore reads that back as null.
-        file(ctx).writeText(json.toString())
+        // A null error leaves the key out, and restore reads that back as null. The list is
+        // written beside the file and renamed over it, so a kill mid-write leaves the old list whole.
+        val part = java.io.File(ctx.filesDir, "downloads.json.part")
+        part.writeText(json.toString())
+        part.renameTo(file(ctx))
     }
 
     fun restore(context: android.content.Context) {

@@ -32,8 +32,11 @@ fun ImageView.loadRemote(url: String) {
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
             connection.setRequestProperty("User-Agent", "Rivu/0.1")
-            val bytes = connection.inputStream.use { it.readBytes() }
-            connection.disconnect()
+            val bytes = try {
+                connection.inputStream.use { it.readBytes() }
+            } finally {
+                connection.disconnect()
+            }
 
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)

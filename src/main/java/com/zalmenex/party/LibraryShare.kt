@@ -61,9 +61,9 @@ object LibraryShare {
         val label = if (quality.isBlank()) title else "$title ($quality)"
         val local = fileFor(activity, hash)
         if (local != null) {
-            // A finished local file starts the player right away. Its parent folder name is passed
-            // as the movie id.
-            play(activity, local, title, hash, quality, local.parentFile?.name.orEmpty(), room.optString("code"))
+            // A finished local file starts the player right away, under its job's movie id.
+            val done = Downloads.snapshot().values.first { it.hash.equals(hash, ignoreCase = true) && it.status == "done" }
+            play(activity, local, title, hash, quality, done.movieId, room.optString("code"))
             return
         }
         val job = Downloads.snapshot().values.firstOrNull {

@@ -27,8 +27,8 @@ class TorrentEngine(
     private val main = Handler(Looper.getMainLooper())
     private val session = SessionManager()
 
-    /** info-hash (lowercase) -> movie id, so alerts can be routed back. */
-    private val byHash = mutableMapOf<String, String>()
+    /** info-hash (lowercase) -> movie id, so alerts can be routed back; the alert thread reads it. */
+    private val byHash = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     fun start(jobs: List<DownloadJob>) {
         session.addListener(object : AlertListener {
