@@ -12,7 +12,7 @@ object Downloads {
      */
     private val jobs = linkedMapOf<String, DownloadJob>()
     private val listeners = mutableSetOf<(Map<String, DownloadJob>) -> Unit>()
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     fun snapshot(): Map<String, DownloadJob> = jobs.toMap()
 
@@ -75,14 +75,14 @@ object Downloads {
     /**
      * Only the first call counts, so the file is read into memory once.
      */
-    fun attach(context: android.content.Context) {
+    fun attach(context: Context) {
         if (appContext == null) {
             appContext = context.applicationContext
             restore(context.applicationContext)
         }
     }
 
-    private fun file(context: android.content.Context) = java.io.File(context.filesDir, "downloads.json")
+    private fun file(context: Context) = File(context.filesDir, "downloads.json")
 
     private fun persistSoon() {
         // Before attach there is no context, so changes stay in memory only. Each call rewrites
@@ -107,12 +107,12 @@ object Downloads {
         }
         // A null error leaves the key out, and restore reads that back as null. The list is
         // written beside the file and renamed over it, so a kill mid-write leaves the old list whole.
-        val part = java.io.File(ctx.filesDir, "downloads.json.part")
+        val part = File(ctx.filesDir, "downloads.json.part")
         part.writeText(json.toString())
         part.renameTo(file(ctx))
     }
 
-    fun restore(context: android.content.Context) {
+    fun restore(context: Context) {
         val f = file(context)
         if (!f.exists()) return
         // Restored entries replace in-memory jobs with the same movieId. Listeners are not

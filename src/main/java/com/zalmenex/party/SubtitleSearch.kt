@@ -1,7 +1,11 @@
 package com.zalmenex.party
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
+import java.util.zip.GZIPInputStream
+import java.util.zip.ZipInputStream
 import org.json.JSONArray
 
 /**
@@ -98,10 +102,10 @@ object SubtitleSearch {
 
     internal fun unpack(body: ByteArray): ByteArray {
         if (body.size >= 2 && body[0] == 0x1f.toByte() && body[1] == 0x8b.toByte()) {
-            return java.util.zip.GZIPInputStream(body.inputStream()).use { it.readBytes() }
+            return GZIPInputStream(body.inputStream()).use { it.readBytes() }
         }
         if (body.size >= 2 && body[0] == 0x50.toByte() && body[1] == 0x4b.toByte()) {
-            java.util.zip.ZipInputStream(body.inputStream()).use { zip ->
+            ZipInputStream(body.inputStream()).use { zip ->
                 var entry = zip.nextEntry
                 while (entry != null) {
                     val name = entry.name.lowercase()
@@ -117,7 +121,7 @@ object SubtitleSearch {
     }
 
     internal fun get(url: String): ByteArray {
-        val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.setRequestProperty("User-Agent", "Rivu 0.1")
         connection.connectTimeout = 12_000
         connection.readTimeout = 20_000

@@ -3,6 +3,7 @@ package com.zalmenex.party
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.ConcurrentHashMap
 import org.libtorrent4j.AlertListener
 import org.libtorrent4j.SessionManager
 import org.libtorrent4j.Sha1Hash
@@ -28,7 +29,7 @@ class TorrentEngine(
     private val session = SessionManager()
 
     /** info-hash (lowercase) -> movie id, so alerts can be routed back; the alert thread reads it. */
-    private val byHash = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val byHash = ConcurrentHashMap<String, String>()
 
     fun start(jobs: List<DownloadJob>) {
         session.addListener(object : AlertListener {
@@ -39,7 +40,7 @@ class TorrentEngine(
 
             override fun alert(alert: Alert<*>) {
                 when (alert.type()) {
-                    AlertType.STATE_UPDATE -> publish((alert as StateUpdateAlert))
+                    AlertType.STATE_UPDATE -> publish(alert as StateUpdateAlert)
                     AlertType.TORRENT_FINISHED -> {
                         val hash = (alert as TorrentFinishedAlert)
                             .handle().status().infoHashes.v1.toHex().lowercase()
