@@ -33,12 +33,12 @@ object ContinueWatching {
     fun rememberPoster(context: Context, tmdbId: Int, poster: String) {
         // A blank poster never overwrites one already stored.
         if (poster.isBlank()) return
-        context.getSharedPreferences("rivu-series-posters", 0)
+        context.getSharedPreferences("rivu-series-posters", Context.MODE_PRIVATE)
             .edit().putString("series-$tmdbId", poster).apply()
     }
 
     fun posterFor(context: Context, key: String): String =
-        context.getSharedPreferences("rivu-series-posters", 0).getString(key, null).orEmpty()
+        context.getSharedPreferences("rivu-series-posters", Context.MODE_PRIVATE).getString(key, null).orEmpty()
 
     fun watched(item: PlayedTitle?): Boolean =
         item != null && item.durationMs > 0 && (item.positionMs == 0L || item.positionMs >= item.durationMs - 120_000)

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -134,7 +135,7 @@ class DownloadService : Service() {
             .setOngoing(true)
             .build()
         // API 29 added the startForeground overload that takes a foreground service type.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE_ID, note, 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(NOTE_ID, note)
     }
 
