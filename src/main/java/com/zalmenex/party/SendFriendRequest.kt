@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadFriendsPage(activity: TvActivity, token: String, username: String) {
+internal suspend fun sendFriendRequest(activity: TvActivity, token: String, username: String) {
     // A failed friend request shows the server's error once the page is redrawn.
     val sent = runCatching {
         withContext(Dispatchers.IO) { Api.requestFriend(Session.apiBase(activity), token, username) }
